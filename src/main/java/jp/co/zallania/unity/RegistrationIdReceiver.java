@@ -1,0 +1,7 @@
+package jp.co.zallania.unity;
+
+public interface RegistrationIdReceiver {
+    void onRegisterCompleted(String registrationId);
+
+    void onRegisterFailed(String message);
+}

@@ -1,0 +1,13 @@
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/** Stand-in for the Unity engine's native activity: a plain Activity that becomes UnityPlayer.currentActivity. */
+public class UnityPlayerNativeActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
