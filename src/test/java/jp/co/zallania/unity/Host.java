@@ -47,6 +47,7 @@ public class Host {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 shadowOf(looper).idle();
             }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 }

@@ -39,7 +39,7 @@ public class BillingUtility {
     public static void bind() {
         Activity activity = UnityPlayer.currentActivity;
         activity.bindService(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND"), 
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 mServiceConn,
                 Context.BIND_AUTO_CREATE);
     }
@@ -135,20 +135,22 @@ public class BillingUtility {
         }
     }
     
-    public static void requestForPurchasedItems() throws RemoteException {
+    public static void requestForPurchasedItems(String gameObjectName) throws RemoteException {
         Activity activity = UnityPlayer.currentActivity;
         Bundle ownedItems = mService.getPurchases(3, activity.getPackageName(), "inapp", null);
         int response = ownedItems.getInt("RESPONSE_CODE");
         if (response == 0) {
             ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
             ArrayList<String>  purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-            ArrayList<String>  signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE");
+            ArrayList<String>  signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
             String continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
             
             for (int i = 0; i < purchaseDataList.size(); ++i) {
                 String purchaseData = purchaseDataList.get(i);
                 String signature = signatureList.get(i);
                 String sku = ownedSkus.get(i);
+                UnityPlayer.UnitySendMessage(gameObjectName, "setSignature", signature);
+                UnityPlayer.UnitySendMessage(gameObjectName, "onPurchased", purchaseData);
             }
         }
     }

@@ -57,6 +57,7 @@ public class GcmUtility {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
                     String regid = gcm.register(SENDER_ID);
                     storeRegistrationId(activity, regid);
+                    sendRegistrationIdToBackend(regid);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     setError(ex.getMessage());
@@ -117,5 +118,6 @@ public class GcmUtility {
 
     public static void onResume() {
         Activity activity = UnityPlayer.currentActivity;
+        checkPlayServices();
     }
 }
