@@ -4,8 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +46,9 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // a bound service, which the test connects itself
+            }
             Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             Robolectric.buildService(service, intent).create().startCommand(0, 1);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -49,5 +56,18 @@ public class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    public static void installPlayServices() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+    }
+
+    /** Puts the store behind the Intent that BillingUtility.bind() binds. */
+    public static void serveStore(InAppBillingStore store) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(InAppBillingStore.PACKAGE),
+                new ComponentName(InAppBillingStore.PACKAGE, "InAppBillingService"), store);
     }
 }

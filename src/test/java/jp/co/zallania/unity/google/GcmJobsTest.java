@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.util.Arrays;
@@ -41,13 +40,13 @@ public class GcmJobsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertFalse(GcmUtility.checkPlayServices());
 
-        installPlayServices();
+        Host.installPlayServices();
         assertTrue(GcmUtility.checkPlayServices());
     }
 
     @Test
     public void registrationStoresTheIdAndSendsItToUnity() throws Exception {
-        installPlayServices();
+        Host.installPlayServices();
         GcmUtility.registerInBackground("123456");
         Host.waitFor(() -> !Host.unityMessages().isEmpty());
         assertEquals(Arrays.asList("GCM.SetRegistrationID(" + GcmUtility.getRegistrationId() + ")"), Host.unityMessages());
@@ -56,7 +55,7 @@ public class GcmJobsTest {
 
     @Test
     public void failedRegistrationAndNewAppVersionLeaveNoId() throws Exception {
-        installPlayServices();
+        Host.installPlayServices();
         GcmUtility.registerInBackground("");
         Host.waitFor(() -> !GcmUtility.getError().isEmpty());
         assertEquals("INVALID_SENDER", GcmUtility.getError());
@@ -82,11 +81,5 @@ public class GcmJobsTest {
     private static void push(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent.addCategory("jp.co.zallania.novel"));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void installPlayServices() {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
     }
 }
