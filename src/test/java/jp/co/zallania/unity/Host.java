@@ -24,8 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 public class Host {
 
     public static List<String> unityMessages() {
+        return logs("Unity");
+    }
+
+    public static List<String> logs(String tag) {
         List<String> messages = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             messages.add(item.msg);
         }
         return messages;

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonJobsTest {
@@ -107,11 +106,6 @@ public class AmazonJobsTest {
     }
 
     private static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ADMSampleMessenger")) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
+        return Host.logs("ADMSampleMessenger").contains(message);
     }
 }
