@@ -96,13 +96,16 @@ public class AdmUtility {
                 } catch (Exception e) {
                     e.printStackTrace();
                     receiver.onRegisterFailed("adm register failed");
+                    return null;
                 }
                 return adm.getRegistrationId();
             }
 
             @Override
             protected void onPostExecute(String result) {
-                receiver.onRegisterCompleted(result);
+                if (result != null) {
+                    receiver.onRegisterCompleted(result);
+                }
             }
         }).execute(new ADM(context));
     }

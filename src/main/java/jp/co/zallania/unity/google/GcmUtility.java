@@ -60,7 +60,7 @@ public class GcmUtility {
                     sendRegistrationIdToBackend(regid);
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    setError(ex.getMessage());
+                    setError(ex.getMessage() != null ? ex.getMessage() : ex.toString());
                 }
             }
         })).start();
