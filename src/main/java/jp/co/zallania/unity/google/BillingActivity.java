@@ -31,13 +31,11 @@ public class BillingActivity  extends FragmentActivity {
         }
         else {
             final PendingIntent pendingIntent =
-                    (PendingIntent)extras.getParcelable("BUY_INTENT");
+                    extras.getParcelable("BUY_INTENT");
             if (pendingIntent != null) {
                 try {
                     startIntentSenderForResult(pendingIntent.getIntentSender(),
-                            1001, new Intent(),
-                            Integer.valueOf(0), Integer.valueOf(0),
-                            Integer.valueOf(0));
+                            1001, new Intent(), 0, 0, 0);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                     UnityPlayer.UnitySendMessage(gameObjectName, "onPurchaseFailed", e.getMessage());
