@@ -53,12 +53,12 @@ public class BillingUtility {
         Log.d("BillingUtility", "start");
         
         Bundle querySkus = new Bundle();
-        ArrayList<String> SkuList = new ArrayList<String>();
+        ArrayList<String> itemIdList = new ArrayList<String>();
         for (int i = 0; i < skuList.length; i++) {
-            SkuList.add(skuList[i]);
+            itemIdList.add(skuList[i]);
             Log.d("BillingUtility", "item: " + skuList[i]);
         }
-        querySkus.putStringArrayList("ITEM_ID_LIST", SkuList);
+        querySkus.putStringArrayList("ITEM_ID_LIST", itemIdList);
 
         Activity activity = UnityPlayer.currentActivity;
 
@@ -70,10 +70,10 @@ public class BillingUtility {
         Bundle skuDetails = mService.getSkuDetails(3, activity.getPackageName(), "inapp", querySkus);
         int response = skuDetails.getInt("RESPONSE_CODE");
         if (response == 0) {
-            ArrayList<String> SkuDetailsList = skuDetails.getStringArrayList("DETAILS_LIST");
-            if (SkuDetailsList != null) {
-                Log.d("BillingUtility", "response ok, count = " + SkuDetailsList.size());
-                return SkuDetailsList.toArray(new String[SkuDetailsList.size()]);
+            ArrayList<String> skuDetailsList = skuDetails.getStringArrayList("DETAILS_LIST");
+            if (skuDetailsList != null) {
+                Log.d("BillingUtility", "response ok, count = " + skuDetailsList.size());
+                return skuDetailsList.toArray(new String[skuDetailsList.size()]);
             }
         }
 
