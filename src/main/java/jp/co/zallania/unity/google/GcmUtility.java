@@ -46,16 +46,16 @@ public class GcmUtility {
         }
     }
     
-    public static void registerInBackground(final String SENDER_ID) {
+    public static void registerInBackground(final String senderId) {
         setError("");
-        (new java.lang.Thread(new java.lang.Runnable()
+        (new Thread(new Runnable()
         {
             public void run()
             {
                 Activity activity = UnityPlayer.currentActivity;
                 try {
                     GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(activity);
-                    String regid = gcm.register(SENDER_ID);
+                    String regid = gcm.register(senderId);
                     storeRegistrationId(activity, regid);
                     sendRegistrationIdToBackend(regid);
                 } catch (Exception ex) {
@@ -117,7 +117,6 @@ public class GcmUtility {
     }
 
     public static void onResume() {
-        Activity activity = UnityPlayer.currentActivity;
         checkPlayServices();
     }
 }
