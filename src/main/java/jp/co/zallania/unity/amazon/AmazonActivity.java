@@ -43,8 +43,7 @@ public class AmazonActivity extends UnityPlayerNativeActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null) {
-                    NotificationManager manager;
-                    manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
                     manager.cancel(0);
                 }
             }
